@@ -105,7 +105,7 @@ public class Move {
 			
 			File absFile = (File)enume.nextElement();
 			File canonFile = (File)symlinkFiles.get(absFile);
-			String absPath = absFile.getParent();
+			String absPath = absFile.getPath();
 			String canonicalPath = canonFile.getPath();
 
 			if (canonicalPath.startsWith(buildDir)) {
