@@ -140,7 +140,6 @@ public class Move {
 						findSymlinks( files[i] );
 					}
 				} else {
-					String absPath = src.getAbsoluteFile().getAbsolutePath();
 					symlinkFiles.put(src.getAbsoluteFile(),src.getCanonicalFile());
 				}
 		} else {
